@@ -168,8 +168,7 @@ public class ConfiguredKmeans extends Configured implements Tool{
         }
 
         // The view rereads iter00 with the centers from the last pass, iterNN with NN equal to
-        // iterNum (iter05 by default). KMEANS_OUTPUT_NUM_KEY keeps whatever value the loop last
-        // set.
+        // iterNum (iter05 by default), all ten parts that runKmeansIter wrote.
         if (flag) {
             if (kmeansIterPath.endsWith("/")) {
                 inputPath = kmeansIterPath + "iter00";
@@ -180,6 +179,7 @@ public class ConfiguredKmeans extends Configured implements Tool{
             }
             outputPath = outputPath + nf.format(iterNum);
             conf.set(KMEANS_OUTPUT_KEY, outputPath);
+            conf.set(KMEANS_OUTPUT_NUM_KEY, "10");
             
             flag = runResultsView(inputPath, resultPath);
         }

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -104,6 +105,32 @@ public class ConfiguredKmeansTest {
 		}
 
 		assertGroupsClustered();
+	}
+
+	@Test
+	public void viewReadsEveryCenterOfASinglePass() throws Exception {
+		assertEquals(0, ToolRunner.run(new ConfiguredKmeans(), args("-D", "kmeans.iter.num=1")));
+		assertGroupsClustered();
+	}
+
+	@Test
+	public void aSecondRunKeepsNoCenterOfTheFirst() throws Exception {
+		assertEquals(0, ToolRunner.run(new ConfiguredKmeans(), args("-D", "kmeans.iter.num=1")));
+		// Movies 2 and 6 trade ratings, so the second group's canopy center is 2 instead of 5.
+		File ratings = tmp.newFolder("swapped");
+		for (File file : new File("data/sample/ratings").listFiles()) {
+			String name = file.getName().equals("mv_0000002.txt") ? "mv_0000006.txt"
+					: file.getName().equals("mv_0000006.txt") ? "mv_0000002.txt" : file.getName();
+			Files.copy(file.toPath(), new File(ratings, name).toPath());
+		}
+		assertEquals(0, ToolRunner.run(new ConfiguredKmeans(),
+				args("-D", "kmeans.iter.num=1", "-D", "kmeans.in=" + ratings.getPath())));
+
+		Set<String> centers = readSequenceFiles("canopy").keySet();
+		for (String line : Files.readAllLines(new File(tmp.getRoot(), "result/part-r-00000").toPath(),
+				StandardCharsets.UTF_8)) {
+			assertTrue(line, centers.contains(line.split(":")[0]));
+		}
 	}
 
 	@Test

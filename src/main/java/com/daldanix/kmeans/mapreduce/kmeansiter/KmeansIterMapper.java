@@ -19,10 +19,10 @@ import org.apache.hadoop.mapreduce.Mapper;
 
 public class KmeansIterMapper extends Mapper<Text, Text, Text, Text> {
 	/**
-	 * Static, so shared by every mapper instance in the JVM, while the load flag below is per
-	 * instance.
+	 * Per instance, like the load flag below: in local mode every job runs in one JVM, where a
+	 * static map would keep the centers of earlier passes and runs.
 	 */
-	private static HashMap<Integer, ArrayList<Movie>> canopyKmeansCenters = new HashMap<Integer, ArrayList<Movie>>();
+	private HashMap<Integer, ArrayList<Movie>> canopyKmeansCenters = new HashMap<Integer, ArrayList<Movie>>();
 	private boolean hasLoadCenters = false;
 	/**
 	 * Part index padded to five digits: 3 becomes "00003", giving "part-r-00003".
