@@ -65,10 +65,14 @@ public class ConfiguredKmeansTest {
 		return records;
 	}
 
+	private List<String> readResult() throws IOException {
+		return Files.readAllLines(new File(tmp.getRoot(), "result/part-r-00000").toPath(),
+				StandardCharsets.UTF_8);
+	}
+
 	/** Each sample movie appears once with its title, in the cluster of its own group alone. */
 	private void assertGroupsClustered() throws IOException {
-		List<String> lines = Files.readAllLines(new File(tmp.getRoot(), "result/part-r-00000").toPath(),
-				StandardCharsets.UTF_8);
+		List<String> lines = readResult();
 		assertTrue(lines.stream().anyMatch(line -> line.endsWith("\t15:Lock, Stock and Two Smoking Barrels")));
 		Map<Integer, String> clusterOf = new HashMap<Integer, String>();
 		for (String line : lines) {
@@ -127,8 +131,7 @@ public class ConfiguredKmeansTest {
 				args("-D", "kmeans.iter.num=1", "-D", "kmeans.in=" + ratings.getPath())));
 
 		Set<String> centers = readSequenceFiles("canopy").keySet();
-		for (String line : Files.readAllLines(new File(tmp.getRoot(), "result/part-r-00000").toPath(),
-				StandardCharsets.UTF_8)) {
+		for (String line : readResult()) {
 			assertTrue(line, centers.contains(line.split(":")[0]));
 		}
 	}
