@@ -184,7 +184,7 @@ public class ConfiguredKmeans extends Configured implements Tool{
             flag = runResultsView(inputPath, resultPath);
         }
         
-        return 0;
+        return flag ? 0 : 1;
     }
     
     /**

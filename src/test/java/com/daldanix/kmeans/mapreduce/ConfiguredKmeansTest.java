@@ -137,6 +137,15 @@ public class ConfiguredKmeansTest {
 	}
 
 	@Test
+	public void returnsNonZeroWhenAJobFails() throws Exception {
+		// The blank line fails the titles job.
+		File titles = tmp.newFile("titles.txt");
+		Files.write(titles.toPath(), "1,1979,Alien\n\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals(1, ToolRunner.run(new ConfiguredKmeans(),
+				args("-D", "kmeans.iter.num=1", "-D", "kmeans.movie.in=" + titles.getPath())));
+	}
+
+	@Test
 	public void rejectsANonIntegerPassCount() {
 		assertThrows(NumberFormatException.class,
 				() -> ToolRunner.run(new ConfiguredKmeans(), args("-D", "kmeans.iter.num=five")));

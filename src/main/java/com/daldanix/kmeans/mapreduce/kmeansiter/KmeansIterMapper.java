@@ -83,13 +83,17 @@ public class KmeansIterMapper extends Mapper<Text, Text, Text, Text> {
 		SequenceFile.Reader reader = new SequenceFile.Reader(fs, path, conf);
 		Text key = new Text();
 		Text value = new Text();
-		while (reader.next(key, value)) {
-			Movie currentMovie = new Movie(Integer.valueOf(key.toString()),
-					value.toString());
-			// Centers with five or fewer raters are left out.
-			if (currentMovie.getMap().size() > 5) {
-				canopyCenters.add(currentMovie);
+		try {
+			while (reader.next(key, value)) {
+				Movie currentMovie = new Movie(Integer.valueOf(key.toString()),
+						value.toString());
+				// Centers with five or fewer raters are left out.
+				if (currentMovie.getMap().size() > 5) {
+					canopyCenters.add(currentMovie);
+				}
 			}
+		} finally {
+			reader.close();
 		}
 	}
 
@@ -99,12 +103,16 @@ public class KmeansIterMapper extends Mapper<Text, Text, Text, Text> {
 		SequenceFile.Reader reader = new SequenceFile.Reader(fs, path, conf);
 		Text key = new Text();
 		Text value = new Text();
-		while (reader.next(key, value)) {
-			Movie currentMovie = new Movie(Integer.valueOf(key.toString()),
-					value.toString());
-			if (currentMovie.getMap().size() > 5) {
-				kmeansCenters.add(currentMovie);
+		try {
+			while (reader.next(key, value)) {
+				Movie currentMovie = new Movie(Integer.valueOf(key.toString()),
+						value.toString());
+				if (currentMovie.getMap().size() > 5) {
+					kmeansCenters.add(currentMovie);
+				}
 			}
+		} finally {
+			reader.close();
 		}
 	}
 
