@@ -57,7 +57,7 @@ public class ConfiguredKmeans extends Configured implements Tool{
     }
 
     @Override
-    public int run(String[] arg0) throws Exception {
+    public int run(String[] args) throws Exception {
         // ToolRunner has already applied any -D options to this configuration, so the defaults
         // below fill only keys the caller left unset.
         conf = getConf();
