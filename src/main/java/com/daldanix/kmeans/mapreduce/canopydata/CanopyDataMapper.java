@@ -1,5 +1,6 @@
 package com.daldanix.kmeans.mapreduce.canopydata;
 
+import com.daldanix.kmeans.mapreduce.ConfiguredKmeans;
 import com.daldanix.kmeans.models.Movie;
 
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class CanopyDataMapper extends Mapper<Text, Text, Text, Text> {
 		boolean emit = false;
 		StringBuilder sb = new StringBuilder();
 		for(Movie canopyMovie : canopyMovieCenters) {
-			if(currentMovie.getMatchCount(canopyMovie) >= 2) {
+			if(currentMovie.getMatchCount(canopyMovie) >= ConfiguredKmeans.T2) {
 				if(!emit) {
 					emit = true;
 				}

@@ -1,5 +1,6 @@
 package com.daldanix.kmeans.mapreduce.canopymaker;
 
+import com.daldanix.kmeans.mapreduce.ConfiguredKmeans;
 import com.daldanix.kmeans.models.Movie;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class CanopyMakerMapper extends Mapper<Text, Text, Text, Text> {
 		// it; centers live only for this task, so each split picks its own.
 		boolean tooClose = false;
 		for (Movie m : canopyMovieCenters) {
-			if (m.getMatchCount(currentMovie) >= 8) {
+			if (m.getMatchCount(currentMovie) >= ConfiguredKmeans.T1) {
 				tooClose = true;
 				break;
 			}

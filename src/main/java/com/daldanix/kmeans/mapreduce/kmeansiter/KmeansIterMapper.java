@@ -1,5 +1,6 @@
 package com.daldanix.kmeans.mapreduce.kmeansiter;
 
+import com.daldanix.kmeans.mapreduce.ConfiguredKmeans;
 import com.daldanix.kmeans.models.Movie;
 
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class KmeansIterMapper extends Mapper<Text, Text, Text, Text> {
 		// k-means center may sit under several canopies.
 		for (Movie cMovie : canopyCenters) {
 			for (Movie kMovie : kmeansCenters) {
-				if (cMovie.getMatchCount(kMovie) >= 2) {
+				if (cMovie.getMatchCount(kMovie) >= ConfiguredKmeans.T2) {
 					if (!canopyKmeansCenters.containsKey(cMovie.getMovieId())) {
 						canopyKmeansCenters.put(cMovie.getMovieId(),
 								new ArrayList<Movie>());
