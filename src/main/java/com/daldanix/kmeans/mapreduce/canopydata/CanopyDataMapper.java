@@ -32,7 +32,7 @@ public class CanopyDataMapper extends Mapper<Text, Text, Text, Text> {
 		Configuration conf = context.getConfiguration();
 		FileSystem fs = FileSystem.get(conf);
 		// Only part-r-00000 is read, so all canopy centers must sit in that single file.
-		String folderPath = conf.get("canopy.centers.ouput");
+		String folderPath = conf.get(ConfiguredKmeans.CANOPY_CENTERS_OUTPUT_KEY);
 		folderPath = folderPath.endsWith("/") ?
 				(folderPath + "part-r-" + "00000") : (folderPath + "/part-r-" + "00000");
 		Path path = new Path(folderPath);

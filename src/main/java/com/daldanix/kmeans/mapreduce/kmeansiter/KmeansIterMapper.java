@@ -43,18 +43,18 @@ public class KmeansIterMapper extends Mapper<Text, Text, Text, Text> {
 		Configuration conf = context.getConfiguration();
 		FileSystem fs = FileSystem.get(conf);
 
-		String canopyPath = conf.get("canopy.centers.ouput");
+		String canopyPath = conf.get(ConfiguredKmeans.CANOPY_CENTERS_OUTPUT_KEY);
 		canopyPath = canopyPath.endsWith("/") ? (canopyPath + "part-r-" + "00000")
 				: (canopyPath + "/part-r-" + "00000");
 
-		String kmeansPath = conf.get("kmeans.output");
+		String kmeansPath = conf.get(ConfiguredKmeans.KMEANS_OUTPUT_KEY);
 		kmeansPath = kmeansPath.endsWith("/") ? (kmeansPath + "part-r-")
 				: (kmeansPath + "/part-r-");
 
 		String kmeansPartPath = "";
 		// Parts 0 to kmeans.output.num minus one are all read; the key must be set or parsing
 		// fails.
-		int kmeansPartCount = Integer.valueOf(conf.get("kmeans.output.num"));
+		int kmeansPartCount = Integer.valueOf(conf.get(ConfiguredKmeans.KMEANS_OUTPUT_NUM_KEY));
 
 		loadCanopyCenters(canopyPath, conf, fs, canopyCenters);
 		for (int i = 0; i < kmeansPartCount; i++) {
