@@ -91,27 +91,27 @@ public class Movie {
 
 		Set<Integer> intersectionUsers = new HashSet<Integer>(thisUsers);
 		intersectionUsers.retainAll(otherUsers);
-		Set<Integer> thisNotUnionUsers = new HashSet<Integer>(thisUsers);
-		thisNotUnionUsers.removeAll(otherUsers);
-		Set<Integer> otherNotUnionUsers = new HashSet<Integer>(otherUsers);
-		otherNotUnionUsers.removeAll(thisUsers);
+		Set<Integer> thisOnlyUsers = new HashSet<Integer>(thisUsers);
+		thisOnlyUsers.removeAll(otherUsers);
+		Set<Integer> otherOnlyUsers = new HashSet<Integer>(otherUsers);
+		otherOnlyUsers.removeAll(thisUsers);
 
-		double unionNum = 0, thisNum = 0, otherNum = 0;
+		double intersectionNum = 0, thisNum = 0, otherNum = 0;
 		for (Integer userId : intersectionUsers) {
-			unionNum += map.get(userId) * other.getMap().get(userId);
+			intersectionNum += map.get(userId) * other.getMap().get(userId);
 		}
 
-		for (Integer userId : thisNotUnionUsers) {
+		for (Integer userId : thisOnlyUsers) {
 			int rating = map.get(userId);
 			thisNum += rating * rating;
 		}
 
-		for (Integer userId : otherNotUnionUsers) {
+		for (Integer userId : otherOnlyUsers) {
 			int rating = other.getMap().get(userId);
 			otherNum += rating * rating;
 		}
 
-		return unionNum * unionNum / (1 + thisNum * otherNum);
+		return intersectionNum * intersectionNum / (1 + thisNum * otherNum);
 	}
 
 	@Override
