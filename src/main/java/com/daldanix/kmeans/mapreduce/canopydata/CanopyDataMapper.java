@@ -34,7 +34,7 @@ public class CanopyDataMapper extends Mapper<Text, Text, Text, Text> {
 		// Only part-r-00000 is read, so all canopy centers must sit in that single file.
 		String folderPath = conf.get(ConfiguredKmeans.CANOPY_CENTERS_OUTPUT_KEY);
 		folderPath = folderPath.endsWith("/") ?
-				(folderPath + "part-r-" + "00000") : (folderPath + "/part-r-" + "00000");
+				(folderPath + "part-r-00000") : (folderPath + "/part-r-00000");
 		Path path = new Path(folderPath);
 		SequenceFile.Reader reader = new SequenceFile.Reader(fs, path, conf);
 		Text key = new Text();
@@ -62,9 +62,7 @@ public class CanopyDataMapper extends Mapper<Text, Text, Text, Text> {
 		StringBuilder sb = new StringBuilder();
 		for(Movie canopyMovie : canopyMovieCenters) {
 			if(currentMovie.getMatchCount(canopyMovie) >= ConfiguredKmeans.T2) {
-				if(!emit) {
-					emit = true;
-				}
+				emit = true;
 				if(sb.length() > 0) {
 					sb.append(":");
 				}

@@ -44,22 +44,20 @@ public class KmeansIterMapper extends Mapper<Text, Text, Text, Text> {
 		FileSystem fs = FileSystem.get(conf);
 
 		String canopyPath = conf.get(ConfiguredKmeans.CANOPY_CENTERS_OUTPUT_KEY);
-		canopyPath = canopyPath.endsWith("/") ? (canopyPath + "part-r-" + "00000")
-				: (canopyPath + "/part-r-" + "00000");
+		canopyPath = canopyPath.endsWith("/") ? (canopyPath + "part-r-00000")
+				: (canopyPath + "/part-r-00000");
 
 		String kmeansPath = conf.get(ConfiguredKmeans.KMEANS_OUTPUT_KEY);
 		kmeansPath = kmeansPath.endsWith("/") ? (kmeansPath + "part-r-")
 				: (kmeansPath + "/part-r-");
 
-		String kmeansPartPath = "";
 		// Parts 0 to kmeans.output.num minus one are all read; the key must be set or parsing
 		// fails.
 		int kmeansPartCount = Integer.valueOf(conf.get(ConfiguredKmeans.KMEANS_OUTPUT_NUM_KEY));
 
 		loadCanopyCenters(canopyPath, conf, fs, canopyCenters);
 		for (int i = 0; i < kmeansPartCount; i++) {
-			kmeansPartPath = kmeansPath + nf.format(i);
-			loadKmeansCenters(kmeansPartPath, conf, fs, kmeansCenters);
+			loadKmeansCenters(kmeansPath + nf.format(i), conf, fs, kmeansCenters);
 		}
 
 		// Each canopy center lists every k-means center sharing at least two raters with it; one
