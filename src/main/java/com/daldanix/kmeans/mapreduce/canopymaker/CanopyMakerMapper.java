@@ -27,17 +27,22 @@ public class CanopyMakerMapper extends Mapper<Text, Text, Text, Text> {
 
 		// A movie becomes a new center unless a center already kept shares 8 or more raters with
 		// it; centers live only for this task, so each split picks its own.
-		boolean tooClose = false;
-		for (Movie m : canopyMovieCenters) {
-			if (m.getMatchCount(currentMovie) >= ConfiguredKmeans.T1) {
-				tooClose = true;
-				break;
-			}
-		}
-
-		if (!tooClose) {
+		if (!isTooClose(canopyMovieCenters, currentMovie)) {
 			canopyMovieCenters.add(currentMovie);
 			context.write(key, new Text(key.toString() + ":" + data));
 		}
+	}
+
+	/**
+	 * True when one of the centers shares T1 or more raters with the movie; the reducer applies
+	 * the same rule.
+	 */
+	static boolean isTooClose(List<Movie> centers, Movie movie) {
+		for (Movie m : centers) {
+			if (m.getMatchCount(movie) >= ConfiguredKmeans.T1) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -1,6 +1,5 @@
 package com.daldanix.kmeans.mapreduce.canopymaker;
 
-import com.daldanix.kmeans.mapreduce.ConfiguredKmeans;
 import com.daldanix.kmeans.models.Movie;
 
 import java.io.IOException;
@@ -30,15 +29,7 @@ public class CanopyMakerReducer extends Reducer<Text, Text, Text, Text> {
 			String[] splits = value.toString().split(":");
 			Movie currentMovie = new Movie(Integer.valueOf(splits[0]), splits[1]);
 
-			boolean tooClose = false;
-			for (Movie m : canopyMovieCenters) {
-				if (m.getMatchCount(currentMovie) >= ConfiguredKmeans.T1) {
-					tooClose = true;
-					break;
-				}
-			}
-
-			if (!tooClose) {
+			if (!CanopyMakerMapper.isTooClose(canopyMovieCenters, currentMovie)) {
 				canopyMovieCenters.add(currentMovie);
 				context.write(key, new Text(currentMovie.getData()));
 			}
